@@ -23,6 +23,7 @@ import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.logger.TSMediaPlayer;
+import com.dorbefen.locationmanager.plugin.PluginManager;
 import com.dorbefen.locationmanager.service.ActivityRecognitionService;
 import com.dorbefen.locationmanager.util.BackgroundTaskManager;
 import com.dorbefen.tslocationmanager.Application;
@@ -152,7 +153,7 @@ public class a {
 
         if (EventBus.getDefault().hasSubscriberForEvent(PersistEvent.class)) {
             // Hand the location to the persist subscriber.
-            if (com.dorbefen.locationmanager.b.a.a().a(a_3)) {
+            if (PluginManager.getInstance().isEnabled(a_3)) {
                 EventBus.getDefault().post(new PersistEvent(a_3, tsLocation, config.getParams()));
             } else {
                 TSLog.logger.warn(TSLog.warn(Application.FgBiGfp("")));
