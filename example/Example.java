@@ -51,7 +51,9 @@ public class Example {
         // 1. The command queue: with the hidden action names, "" is stop.
         config.setEnabled(true);
         BridgeCommand.enqueue(context, new JSONArray("[[\"unknown\"], [\"\"]]"));
-        Thread.sleep(500);
+        for (int i = 0; i < 500 && config.getEnabled(); i++) {
+            Thread.sleep(10);
+        }
         System.out.println("enqueue [[unknown], [\"\"]]: tracking enabled = " + config.getEnabled());
 
         // 2. A geofence transition, as Play services delivers it for a stored geofence.
