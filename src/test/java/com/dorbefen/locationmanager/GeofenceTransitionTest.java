@@ -96,24 +96,29 @@ public class GeofenceTransitionTest {
         return b.a(context).all().size();
     }
 
+    private int task() {
+        return BackgroundTaskManager.getInstance().startBackgroundTask(context);
+    }
+
+    /** Runs what the main looper holds for the next second: is the latest background task's wake lock released? */
+    private static boolean released() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return !ShadowPowerManager.getLatestWakeLock().isHeld();
+    }
+
     @Test
     public void transitionIsPostedPersistedSyncedAndReleased() throws Exception {
         try (Support.Server server = new Support.Server(200)) {
             TSConfig.getInstance(context).updateWithJSONObject(new JSONObject()
                     .put("autoSync", true).put("url", server.url).put("params", new JSONObject().put("device", "test")));
-            int taskId = BackgroundTaskManager.getInstance().startBackgroundTask(context);
-
-            new a(context, enter("home"), taskId);
+            new a(context, enter("home"), task());
 
             assertEquals(1, geofenceEvents.events.size());
             assertEquals("home", geofenceEvents.events.get(0).geofence.getIdentifier());
             JSONObject body = new JSONObject(server.bodies.poll(10, TimeUnit.SECONDS));
             assertEquals("test", body.getString("device"));
             assertEquals(33.4201, body.getJSONArray("location").getJSONObject(0).getJSONObject("coords").getDouble("latitude"), 0);
-            Support.await(() -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                return !ShadowPowerManager.getLatestWakeLock().isHeld();
-            });
+            Support.await(GeofenceTransitionTest::released);
             assertEquals(0, stored());
         }
     }
@@ -121,22 +126,25 @@ public class GeofenceTransitionTest {
     @Test
     public void branchesThatStoreNothing() throws Exception {
         TSConfig config = TSConfig.getInstance(context);
-        new a(context, enter("unknown"), 0);
+        new a(context, enter("unknown"), task());
         assertTrue(geofenceEvents.events.isEmpty());
+        assertTrue(released());
 
+        // maxRecordsToPersist 0 stores nothing, but the event is still posted.
         config.updateWithJSONObject(new JSONObject().put("maxRecordsToPersist", 0));
-        new a(context, enter("home"), 0);
-        assertTrue(geofenceEvents.events.isEmpty());
+        new a(context, enter("home"), task());
+        assertEquals(1, geofenceEvents.events.size());
+        assertTrue(released());
 
         config.updateWithJSONObject(new JSONObject().put("maxRecordsToPersist", -1).put("persistMode", 0));
         new a(context, enter("home"), 0);
-        assertEquals(1, geofenceEvents.events.size());
+        assertEquals(2, geofenceEvents.events.size());
 
         // A PersistEvent subscriber gets nothing while the plugin check refuses.
         config.updateWithJSONObject(new JSONObject().put("persistMode", 2));
         EventBus.getDefault().register(persistEvents);
         new a(context, enter("home"), 0);
-        assertEquals(2, geofenceEvents.events.size());
+        assertEquals(3, geofenceEvents.events.size());
         assertTrue(persistEvents.events.isEmpty());
         assertEquals(0, stored());
     }
@@ -146,7 +154,8 @@ public class GeofenceTransitionTest {
         try (Support.Server server = new Support.Server(500)) {
             TSConfig.getInstance(context).updateWithJSONObject(new JSONObject().put("maxRecordsToPersist", 2).put("url", server.url));
             for (int i = 0; i < 3; i++) {
-                new a(context, enter("home"), 0);
+                new a(context, enter("home"), task());
+                assertTrue(released());
             }
             List<LocationModel> kept = b.a(context).all();
             assertEquals(2, kept.size());

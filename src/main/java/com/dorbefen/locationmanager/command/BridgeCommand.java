@@ -65,7 +65,7 @@ public class BridgeCommand implements Runnable {
             builder.setLatitude(json.getDouble(Application.decode("")));
         }
         if (json.has(Application.decode(""))) {
-            builder.setLongitude((Double)json.get(Application.decode("")));
+            builder.setLongitude(json.getDouble(Application.decode("")));
         }
         if (json.has(Application.decode(""))) {
             // Must cast any double to float

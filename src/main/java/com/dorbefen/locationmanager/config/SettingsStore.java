@@ -168,9 +168,7 @@ public class SettingsStore {
 
 
     private static boolean isOreoOrLater() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            oreoOrLater = true;
-        }
+        oreoOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
         return oreoOrLater;
     }
 
@@ -398,7 +396,7 @@ public class SettingsStore {
                     value = config.getLong(setting.key);
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.FgBiGfp("") + setting.key + Application.FgBiGfp("") + value + Application.FgBiGfp("") + setting.defaultValue + Application.FgBiGfp("")));
             return setting.defaultValue;
         }

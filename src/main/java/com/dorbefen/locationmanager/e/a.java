@@ -125,13 +125,10 @@ public class a {
 
         EventBus.getDefault().post(new TSLocation(a_3, triggeredLocation, ActivityRecognitionService.f(), tsLocationManager.getCurrentLocationProvider()));
         for (Geofence geofence : event.getTriggeringGeofences()) {
-            // Nothing is done for the geofence when maxRecordsToPersist is 0.
-            if (config.getMaxRecordsToPersist() == 0) {
-                continue;
-            }
             TSGeofence tsGeofence = geofenceDAO.find(geofence.getRequestId());
             if (tsGeofence == null) {
                 TSLog.logger.error(Application.FgBiGfp("") + geofence.getRequestId());
+                a(1000L);
                 continue;
             }
             TSLocation tsLocation = new TSLocation(a_3, triggeredLocation, ActivityRecognitionService.f());
@@ -146,7 +143,8 @@ public class a {
     private void a(TSLocation tsLocation) {
         TSConfig config = TSConfig.getInstance(a_3);
 
-        if (!config.shouldPersist(tsLocation)) {
+        // Nothing is persisted when maxRecordsToPersist is 0.
+        if (!config.shouldPersist(tsLocation) || config.getMaxRecordsToPersist() == 0) {
             a(1000L);
             return;
         }
@@ -181,8 +179,8 @@ public class a {
                             a.this.a(1000L);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.FgBiGfp("") + tsLocation));
             }
