@@ -13,7 +13,7 @@ import com.dorbefen.locationmanager.command.BridgeCommand;
 import com.dorbefen.locationmanager.config.SettingsStore;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
-import com.dorbefen.locationmanager.data.sqlite.b;
+import com.dorbefen.locationmanager.data.sqlite.LocationDAO;
 import com.dorbefen.locationmanager.e.a;
 import com.dorbefen.locationmanager.event.GeofenceEvent;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
@@ -74,7 +74,7 @@ public class Example {
                 .putExtra("com.google.android.location.intent.extra.triggering_location", location);
         EventBus.getDefault().register(this);
         new a(context, GeofencingEvent.fromIntent(intent), BackgroundTaskManager.getInstance().startBackgroundTask(context));
-        for (LocationModel stored : b.a(context).all()) {
+        for (LocationModel stored : LocationDAO.getInstance(context).all()) {
             System.out.println("stored location " + stored.id + ": " + stored.json);
         }
 

@@ -17,7 +17,7 @@ import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
-import com.dorbefen.locationmanager.data.sqlite.b;
+import com.dorbefen.locationmanager.data.sqlite.LocationDAO;
 import com.dorbefen.locationmanager.e.a;
 import com.dorbefen.locationmanager.event.GeofenceEvent;
 import com.dorbefen.locationmanager.event.PersistEvent;
@@ -93,7 +93,7 @@ public class GeofenceTransitionTest {
     }
 
     private int stored() throws Exception {
-        return b.a(context).all().size();
+        return LocationDAO.getInstance(context).all().size();
     }
 
     private int task() {
@@ -157,7 +157,7 @@ public class GeofenceTransitionTest {
                 new a(context, enter("home"), task());
                 assertTrue(released());
             }
-            List<LocationModel> kept = b.a(context).all();
+            List<LocationModel> kept = LocationDAO.getInstance(context).all();
             assertEquals(2, kept.size());
             assertTrue(kept.get(0).id > 1);
 

@@ -4,7 +4,7 @@ import com.dorbefen.locationmanager.access.AccessManager;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
-import com.dorbefen.locationmanager.data.sqlite.b;
+import com.dorbefen.locationmanager.data.sqlite.LocationDAO;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +21,7 @@ public class Support {
 
     /** The singletons hold the previous test's application: drop them. */
     public static void reset() throws Exception {
-        for (Class<?> type : new Class<?>[]{TSConfig.class, BackgroundGeolocation.class, GeofenceDAO.class, b.class, TSLocationManager.class}) {
+        for (Class<?> type : new Class<?>[]{TSConfig.class, BackgroundGeolocation.class, GeofenceDAO.class, LocationDAO.class, TSLocationManager.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);

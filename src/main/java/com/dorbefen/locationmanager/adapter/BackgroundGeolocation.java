@@ -6,7 +6,7 @@ import com.dorbefen.locationmanager.adapter.callback.TSCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
-import com.dorbefen.locationmanager.data.sqlite.b;
+import com.dorbefen.locationmanager.data.sqlite.LocationDAO;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
 import com.dorbefen.locationmanager.logger.TSLog;
 
@@ -120,7 +120,7 @@ public class BackgroundGeolocation {
             @Override
             public void run() {
                 TSConfig config = TSConfig.getInstance(context);
-                b database = b.a(context);
+                LocationDAO database = LocationDAO.getInstance(context);
                 try {
                     List<LocationModel> locations = database.all();
                     JSONArray json = new JSONArray();

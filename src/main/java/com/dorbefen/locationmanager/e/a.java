@@ -15,7 +15,7 @@ import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
-import com.dorbefen.locationmanager.data.sqlite.b;
+import com.dorbefen.locationmanager.data.sqlite.LocationDAO;
 import com.dorbefen.locationmanager.event.GeofenceEvent;
 import com.dorbefen.locationmanager.event.PersistEvent;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
@@ -161,7 +161,7 @@ public class a {
                 a(1000L);
                 return;
             }
-            if (b.a(a_3).persist(tsLocation)) {
+            if (LocationDAO.getInstance(a_3).persist(tsLocation)) {
                 // If configured, sync the persisted location
                 TSConfig tsConfig = TSConfig.getInstance(a_3);
 

@@ -18,22 +18,22 @@ import org.json.JSONObject;
 /**
  * The stored locations, kept within the config's maxDaysToPersist and maxRecordsToPersist.
  */
-public class b {
+public class LocationDAO {
     private static final String TABLE = "locations";
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
-    private static b instance = null;
+    private static LocationDAO instance = null;
 
     private final Context context;
     private final SQLiteDatabase db;
 
-    public static synchronized b a(Context context) {
+    public static synchronized LocationDAO getInstance(Context context) {
         if (instance == null) {
-            instance = new b(context.getApplicationContext());
+            instance = new LocationDAO(context.getApplicationContext());
         }
         return instance;
     }
 
-    private b(Context context) {
+    private LocationDAO(Context context) {
         this.context = context;
         db = context.openOrCreateDatabase("locations.db", Context.MODE_PRIVATE, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (id INTEGER PRIMARY KEY AUTOINCREMENT, created INTEGER, json TEXT)");
