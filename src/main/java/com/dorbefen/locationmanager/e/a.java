@@ -123,7 +123,7 @@ public class a {
         float odometer      = config.getOdometer();
         extras.putFloat(Application.FgBiGfp(""), odometer);
 
-        EventBus.getDefault().post(new TSLocation(a_3, triggeredLocation, ActivityRecognitionService.f(), tsLocationManager.getCurrentLocationProvider()));
+        EventBus.getDefault().post(new TSLocation(a_3, triggeredLocation, ActivityRecognitionService.getLastActivity(), tsLocationManager.getCurrentLocationProvider()));
         for (Geofence geofence : event.getTriggeringGeofences()) {
             TSGeofence tsGeofence = geofenceDAO.find(geofence.getRequestId());
             if (tsGeofence == null) {
@@ -131,7 +131,7 @@ public class a {
                 a(1000L);
                 continue;
             }
-            TSLocation tsLocation = new TSLocation(a_3, triggeredLocation, ActivityRecognitionService.f());
+            TSLocation tsLocation = new TSLocation(a_3, triggeredLocation, ActivityRecognitionService.getLastActivity());
             GeofenceEvent gEvent = new GeofenceEvent(event, tsGeofence, tsLocation);
 
             // Persist the event's location

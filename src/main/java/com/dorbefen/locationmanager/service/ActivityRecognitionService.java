@@ -7,7 +7,7 @@ public class ActivityRecognitionService {
     private static final DetectedActivity activity = new DetectedActivity(DetectedActivity.UNKNOWN, 100);
 
     /// @return the activity last known.
-    public static DetectedActivity f() {
+    public static DetectedActivity getLastActivity() {
         return activity;
     }
 }

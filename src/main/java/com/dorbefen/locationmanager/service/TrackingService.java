@@ -26,7 +26,7 @@ public class TrackingService {
         if (location == null) {
             callback.onError(LOCATION_UNKNOWN);
         } else {
-            callback.onLocation(new TSLocation(context, location, ActivityRecognitionService.f(), locationManager.getCurrentLocationProvider()));
+            callback.onLocation(new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider()));
         }
     }
 
