@@ -14,8 +14,8 @@ import com.dorbefen.locationmanager.config.SettingsStore;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
 import com.dorbefen.locationmanager.data.sqlite.LocationDAO;
-import com.dorbefen.locationmanager.e.a;
 import com.dorbefen.locationmanager.event.GeofenceEvent;
+import com.dorbefen.locationmanager.geofence.GeofenceTransitionHandler;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
 import com.dorbefen.locationmanager.license.LicenseVerifier;
 import com.dorbefen.locationmanager.plugin.PluginManager;
@@ -73,7 +73,7 @@ public class Example {
                 .putExtra("com.google.android.location.intent.extra.geofence_list", geofences)
                 .putExtra("com.google.android.location.intent.extra.triggering_location", location);
         EventBus.getDefault().register(this);
-        new a(context, GeofencingEvent.fromIntent(intent), BackgroundTaskManager.getInstance().startBackgroundTask(context));
+        new GeofenceTransitionHandler(context, GeofencingEvent.fromIntent(intent), BackgroundTaskManager.getInstance().startBackgroundTask(context));
         for (LocationModel stored : LocationDAO.getInstance(context).all()) {
             System.out.println("stored location " + stored.id + ": " + stored.json);
         }

@@ -18,9 +18,9 @@ import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
 import com.dorbefen.locationmanager.data.sqlite.LocationDAO;
-import com.dorbefen.locationmanager.e.a;
 import com.dorbefen.locationmanager.event.GeofenceEvent;
 import com.dorbefen.locationmanager.event.PersistEvent;
+import com.dorbefen.locationmanager.geofence.GeofenceTransitionHandler;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
 import com.dorbefen.locationmanager.util.BackgroundTaskManager;
 import com.google.android.gms.location.Geofence;
@@ -111,7 +111,7 @@ public class GeofenceTransitionTest {
         try (Support.Server server = new Support.Server(200)) {
             TSConfig.getInstance(context).updateWithJSONObject(new JSONObject()
                     .put("autoSync", true).put("url", server.url).put("params", new JSONObject().put("device", "test")));
-            new a(context, enter("home"), task());
+            new GeofenceTransitionHandler(context, enter("home"), task());
 
             assertEquals(1, geofenceEvents.events.size());
             assertEquals("home", geofenceEvents.events.get(0).geofence.getIdentifier());
@@ -126,24 +126,24 @@ public class GeofenceTransitionTest {
     @Test
     public void branchesThatStoreNothing() throws Exception {
         TSConfig config = TSConfig.getInstance(context);
-        new a(context, enter("unknown"), task());
+        new GeofenceTransitionHandler(context, enter("unknown"), task());
         assertTrue(geofenceEvents.events.isEmpty());
         assertTrue(released());
 
         // maxRecordsToPersist 0 stores nothing, but the event is still posted.
         config.updateWithJSONObject(new JSONObject().put("maxRecordsToPersist", 0));
-        new a(context, enter("home"), task());
+        new GeofenceTransitionHandler(context, enter("home"), task());
         assertEquals(1, geofenceEvents.events.size());
         assertTrue(released());
 
         config.updateWithJSONObject(new JSONObject().put("maxRecordsToPersist", -1).put("persistMode", 0));
-        new a(context, enter("home"), 0);
+        new GeofenceTransitionHandler(context, enter("home"), 0);
         assertEquals(2, geofenceEvents.events.size());
 
         // A PersistEvent subscriber gets nothing while the plugin check refuses.
         config.updateWithJSONObject(new JSONObject().put("persistMode", 2));
         EventBus.getDefault().register(persistEvents);
-        new a(context, enter("home"), 0);
+        new GeofenceTransitionHandler(context, enter("home"), 0);
         assertEquals(3, geofenceEvents.events.size());
         assertTrue(persistEvents.events.isEmpty());
         assertEquals(0, stored());
@@ -154,7 +154,7 @@ public class GeofenceTransitionTest {
         try (Support.Server server = new Support.Server(500)) {
             TSConfig.getInstance(context).updateWithJSONObject(new JSONObject().put("maxRecordsToPersist", 2).put("url", server.url));
             for (int i = 0; i < 3; i++) {
-                new a(context, enter("home"), task());
+                new GeofenceTransitionHandler(context, enter("home"), task());
                 assertTrue(released());
             }
             List<LocationModel> kept = LocationDAO.getInstance(context).all();

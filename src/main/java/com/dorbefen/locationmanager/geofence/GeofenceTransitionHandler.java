@@ -1,4 +1,4 @@
-package com.dorbefen.locationmanager.e;
+package com.dorbefen.locationmanager.geofence;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +18,6 @@ import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
 import com.dorbefen.locationmanager.data.sqlite.LocationDAO;
 import com.dorbefen.locationmanager.event.GeofenceEvent;
 import com.dorbefen.locationmanager.event.PersistEvent;
-import com.dorbefen.locationmanager.geofence.TSGeofence;
 import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
@@ -32,23 +31,23 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class a {
-    public static String c = Application.FgBiGfp("");
+public class GeofenceTransitionHandler {
+    public static String TAG = Application.FgBiGfp("");
 
-    private Context a_3;
-    private int b_2;
-    public a(Context context, GeofencingEvent geofencingEvent, int taskId) {
-        this.b_2 = taskId;
-        this.a_3 = context;
-        a(geofencingEvent);
+    private Context context;
+    private int taskId;
+    public GeofenceTransitionHandler(Context context, GeofencingEvent geofencingEvent, int taskId) {
+        this.taskId = taskId;
+        this.context = context;
+        handle(geofencingEvent);
     }
 
-    private void a(long ms) {
+    private void stopBackgroundTask(long ms) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                TSLog.logger.debug(c + Application.FgBiGfp(""));
-                BackgroundTaskManager.getInstance().stopBackgroundTask(a_3, b_2);
+                TSLog.logger.debug(TAG + Application.FgBiGfp(""));
+                BackgroundTaskManager.getInstance().stopBackgroundTask(context, taskId);
             }
         }, ms);
     }
@@ -58,9 +57,9 @@ public class a {
      *
      * @param location
      */
-    private void a(Location location) {
+    private void addExtras(Location location) {
         Bundle extras = location.getExtras();
-        TSConfig config = TSConfig.getInstance(a_3);
+        TSConfig config = TSConfig.getInstance(context);
         if (extras == null) { extras = new Bundle(); }
 
         extras.putString(Application.FgBiGfp(""), Application.FgBiGfp(""));
@@ -68,7 +67,7 @@ public class a {
         float odometer = config.getOdometer();
         extras.putFloat(Application.FgBiGfp(""), odometer);
 
-        Intent stickyIntent = a_3.registerReceiver(null, new IntentFilter(Application.FgBiGfp("")));
+        Intent stickyIntent = context.registerReceiver(null, new IntentFilter(Application.FgBiGfp("")));
         if (stickyIntent != null) {
             float ratio = (float) stickyIntent.getIntExtra(Application.FgBiGfp(""), -1) / stickyIntent.getIntExtra(Application.FgBiGfp(""), -1);
             extras.putFloat(Application.FgBiGfp(""), ratio);
@@ -80,7 +79,7 @@ public class a {
         location.setExtras(extras);
     }
 
-    private void a(GeofencingEvent event) {
+    private void handle(GeofencingEvent event) {
         String action = Application.FgBiGfp("");
         String tone    = "";
         switch (event.getGeofenceTransition()) {
@@ -98,7 +97,7 @@ public class a {
                 break;
         }
         // Debug: play a tone to mark receipt of this geofence transition.
-        TSMediaPlayer.getInstance().debug(a_3, tone);
+        TSMediaPlayer.getInstance().debug(context, tone);
 
         // Log the triggering geofences
         StringBuilder sb = new StringBuilder()
@@ -111,11 +110,11 @@ public class a {
         TSLog.logger.info(sb.toString());
 
         Location triggeredLocation = event.getTriggeringLocation();
-        this.a(triggeredLocation);
+        addExtras(triggeredLocation);
 
-        TSConfig config = TSConfig.getInstance(a_3);
-        GeofenceDAO geofenceDAO = GeofenceDAO.getInstance(a_3);
-        TSLocationManager tsLocationManager = TSLocationManager.getInstance(a_3);
+        TSConfig config = TSConfig.getInstance(context);
+        GeofenceDAO geofenceDAO = GeofenceDAO.getInstance(context);
+        TSLocationManager tsLocationManager = TSLocationManager.getInstance(context);
 
         Bundle extras       = triggeredLocation.getExtras();
         boolean isMoving    = config.getIsMoving();
@@ -123,60 +122,57 @@ public class a {
         float odometer      = config.getOdometer();
         extras.putFloat(Application.FgBiGfp(""), odometer);
 
-        EventBus.getDefault().post(new TSLocation(a_3, triggeredLocation, ActivityRecognitionService.getLastActivity(), tsLocationManager.getCurrentLocationProvider()));
+        EventBus.getDefault().post(new TSLocation(context, triggeredLocation, ActivityRecognitionService.getLastActivity(), tsLocationManager.getCurrentLocationProvider()));
         for (Geofence geofence : event.getTriggeringGeofences()) {
             TSGeofence tsGeofence = geofenceDAO.find(geofence.getRequestId());
             if (tsGeofence == null) {
                 TSLog.logger.error(Application.FgBiGfp("") + geofence.getRequestId());
-                a(1000L);
+                stopBackgroundTask(1000L);
                 continue;
             }
-            TSLocation tsLocation = new TSLocation(a_3, triggeredLocation, ActivityRecognitionService.getLastActivity());
+            TSLocation tsLocation = new TSLocation(context, triggeredLocation, ActivityRecognitionService.getLastActivity());
             GeofenceEvent gEvent = new GeofenceEvent(event, tsGeofence, tsLocation);
 
             // Persist the event's location
-            this.a(gEvent.getLocation());
+            persist(gEvent.getLocation());
             EventBus.getDefault().post(gEvent);
         }
     }
 
-    private void a(TSLocation tsLocation) {
-        TSConfig config = TSConfig.getInstance(a_3);
+    private void persist(TSLocation tsLocation) {
+        TSConfig config = TSConfig.getInstance(context);
 
         // Nothing is persisted when maxRecordsToPersist is 0.
         if (!config.shouldPersist(tsLocation) || config.getMaxRecordsToPersist() == 0) {
-            a(1000L);
+            stopBackgroundTask(1000L);
             return;
         }
 
         if (EventBus.getDefault().hasSubscriberForEvent(PersistEvent.class)) {
             // Hand the location to the persist subscriber.
-            if (PluginManager.getInstance().isEnabled(a_3)) {
-                EventBus.getDefault().post(new PersistEvent(a_3, tsLocation, config.getParams()));
+            if (PluginManager.getInstance().isEnabled(context)) {
+                EventBus.getDefault().post(new PersistEvent(context, tsLocation, config.getParams()));
             } else {
                 TSLog.logger.warn(TSLog.warn(Application.FgBiGfp("")));
             }
         } else {
             if ((config.getMaxDaysToPersist() == 0) || !config.getPersist()) {
-                a(1000L);
+                stopBackgroundTask(1000L);
                 return;
             }
-            if (LocationDAO.getInstance(a_3).persist(tsLocation)) {
+            if (LocationDAO.getInstance(context).persist(tsLocation)) {
                 // If configured, sync the persisted location
-                TSConfig tsConfig = TSConfig.getInstance(a_3);
-
-                if (tsConfig.getAutoSync()) {
-                    BackgroundGeolocation tsLocationManager = BackgroundGeolocation.getInstance(a_3);
+                if (config.getAutoSync()) {
                     // Stop the background task 1s after the sync finishes.
-                    tsLocationManager.sync(new TSSyncCallback() {
+                    BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
                         public void onFailure(String s) {
-                            a.this.a(1000L);
+                            stopBackgroundTask(1000L);
                         }
 
                         @Override
                         public void onSuccess(List<LocationModel> list) {
-                            a.this.a(1000L);
+                            stopBackgroundTask(1000L);
                         }
                     });
                     return;
@@ -186,6 +182,6 @@ public class a {
             }
         }
 
-        a(1000L);
+        stopBackgroundTask(1000L);
     }
 }
