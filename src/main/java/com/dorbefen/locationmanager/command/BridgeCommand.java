@@ -29,7 +29,7 @@ public class BridgeCommand implements Runnable {
 
     interface Callback {
         void onSuccess();
-        void onError2(CommandException error);
+        void onError(CommandException error);
     }
 
     static class CommandException extends Exception {
@@ -103,7 +103,7 @@ public class BridgeCommand implements Runnable {
     }
 
     private void dispatch(Context context, final Callback callback) {
-        this.contextRef = new WeakReference(context);
+        this.contextRef = new WeakReference<>(context);
         this.callback = callback;
         BackgroundGeolocation.getThreadPool().execute(this);
     }
@@ -156,7 +156,7 @@ public class BridgeCommand implements Runnable {
                         processNext(context);
                     }
 
-                    public void onError2(CommandException error) {
+                    public void onError(CommandException error) {
                         TSLog.logger.error(TSLog.error(error.toString() + Application.decode("")), error);
                         processNext(context);
                     }
@@ -165,13 +165,13 @@ public class BridgeCommand implements Runnable {
         }
     }
 
-    private void stop2() throws CommandException {
+    private void stop() throws CommandException {
         BackgroundGeolocation.getInstance(this.getContext()).stop(new TSCallback() {
             public void onSuccess() {
                 callback.onSuccess();
             }
             public void onFailure(String error) {
-                callback.onError2(new CommandException(error));
+                callback.onError(new CommandException(error));
             }
         });
     }
@@ -188,7 +188,7 @@ public class BridgeCommand implements Runnable {
                 callback.onSuccess();
             }
             public void onError(Integer errorCode) {
-                callback.onError2(new CommandException(errorCode.toString()));
+                callback.onError(new CommandException(errorCode.toString()));
             }
         };
 
@@ -227,22 +227,22 @@ public class BridgeCommand implements Runnable {
         callback.onSuccess();
     }
 
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkArgType(JSONObject.class);
 
         try {
             BackgroundGeolocation.getInstance(getContext()).addGeofence(buildGeofence((JSONObject)this.argument));
             callback.onSuccess();
         } catch (JSONException | TSGeofence.Exception e) {
-            callback.onError2(new CommandException(e.getMessage()));
+            callback.onError(new CommandException(e.getMessage()));
         }
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         this.checkArgType(JSONArray.class);
         JSONArray geofences = (JSONArray)this.argument;
 
-        List<TSGeofence> tsGeofences = new ArrayList();
+        List<TSGeofence> tsGeofences = new ArrayList<>();
         for(int n = 0;n < geofences.length();n++) {
             JSONObject json;
             try {
@@ -250,7 +250,7 @@ public class BridgeCommand implements Runnable {
                 TSGeofence tsGeofence = buildGeofence(json);
                 tsGeofences.add(tsGeofence);
             } catch (JSONException | TSGeofence.Exception e) {
-                callback.onError2(new CommandException(e.getMessage()));
+                callback.onError(new CommandException(e.getMessage()));
                 return;
             }
         }
@@ -259,12 +259,12 @@ public class BridgeCommand implements Runnable {
                 callback.onSuccess();
             }
             public void onFailure(String error) {
-                callback.onError2(new CommandException(error));
+                callback.onError(new CommandException(error));
             }
         });
     }
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkArgType(String.class);
         final Context context = getContext();
         String identifier = String.valueOf(this.argument);
@@ -277,7 +277,7 @@ public class BridgeCommand implements Runnable {
         });
     }
 
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         // If no argument provided, use empty array.
         if (argument == null) { argument = new JSONArray(); }
         checkArgType(JSONArray.class);
@@ -309,14 +309,14 @@ public class BridgeCommand implements Runnable {
         SQLQuery query = SQLQuery.create();
         TSLog.uploadLog(getContext(), url, query, new TSCallback() {
             public void onSuccess() { callback.onSuccess(); }
-            public void onFailure(String error) { callback.onError2(new CommandException(error)); }
+            public void onFailure(String error) { callback.onError(new CommandException(error)); }
         });
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).destroyLog(new TSCallback() {
             public void onSuccess() { callback.onSuccess(); }
-            public void onFailure(String error) { callback.onError2(new CommandException(error)); }
+            public void onFailure(String error) { callback.onError(new CommandException(error)); }
         });
     }
 
@@ -333,7 +333,7 @@ public class BridgeCommand implements Runnable {
         TSLog.logger.info(Application.decode("") + this.action + Application.decode("") + this.argument + Application.decode(""));
         try {
             if(this.action.equalsIgnoreCase(Application.decode(""))) {
-                stop2();
+                stop();
             } else if (this.action.equalsIgnoreCase(Application.decode(""))) {
                 setTrackingMode(1);
             } else if (this.action.equalsIgnoreCase(Application.decode(""))) {
@@ -343,22 +343,22 @@ public class BridgeCommand implements Runnable {
             } else if (this.action.equalsIgnoreCase(Application.decode(""))) {
                 updateConfig();
             } else if (this.action.equalsIgnoreCase(Application.decode(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (this.action.equalsIgnoreCase(Application.decode(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (this.action.equalsIgnoreCase(Application.decode(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (this.action.equalsIgnoreCase(Application.decode(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (this.action.equalsIgnoreCase(Application.decode(""))) {
                 uploadLog();
             } else if (this.action.equalsIgnoreCase(Application.decode(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
-                this.callback.onError2(new CommandException(Application.decode("") + this.action));
+                this.callback.onError(new CommandException(Application.decode("") + this.action));
             }
         } catch (CommandException e) {
-            callback.onError2(e);
+            callback.onError(e);
         }
     }
 }
