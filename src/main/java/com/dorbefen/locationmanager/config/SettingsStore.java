@@ -433,7 +433,7 @@ public class SettingsStore {
     private static void setForceReload(final Boolean reload) {
         SharedPreferences.Editor editor = prefs.edit();
         SettingsStore.forceReload = reload;
-        editor.putBoolean(Application.FgBiGfp(""), (boolean) forceReload);
+        editor.putBoolean(Application.FgBiGfp(""), forceReload);
         editor.apply();
     }
 
@@ -557,7 +557,7 @@ public class SettingsStore {
             case 0:
             case 1:
             case 2:
-                return Integer.valueOf(priority);
+                return priority;
             default:
                 return priority;
         }
